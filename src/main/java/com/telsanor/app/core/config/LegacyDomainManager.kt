@@ -90,13 +90,16 @@ object LegacyDomainManager {
                 HttpURLConnection.HTTP_SEE_OTHER,
                 307, 308 -> {
                     val loc = conn.getHeaderField("Location")
+                    conn.disconnect()
                     if (loc.isNullOrBlank()) return null
                     // Dukung relative path
-                    currentUrl = URL(u, loc).toString()
+                    val next = URL(u, loc)
+                    if (next.protocol != "https" || next.host != u.host) return null
+                    currentUrl = next.toString()
                     Log.d("Config", "Following redirect to: $currentUrl")
                     redirects++
                 }
-                else -> return null
+                else -> { conn.disconnect(); return null }
             }
         }
         return null

@@ -59,6 +59,9 @@ class LegacyDomainManagerTest {
         LegacyDomainManager.refreshBlocking()
         server.redirect(endpoint, endpoint)
         LegacyDomainManager.refreshBlocking()
+        server.answer("/x", config("https://other.test", "https://other.test/web"))
+        server.redirect(endpoint, "https://localhost/x")
+        LegacyDomainManager.refreshBlocking()
 
         assertEquals("https://good.test/", LegacyDomainManager.baseUrl())
         assertEquals("https://good.test/web", LegacyDomainManager.webUrl())
